@@ -1,0 +1,67 @@
+package studio.seltelix.writer.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * Starts MainActivity as Android does and calls the LocalDocuments plugin the way the page does:
+ * through the bridge's androidBridge interface, reading the answer that the bridge evaluates.
+ */
+final class Page {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+    final WebView webView = activity.getBridge().getWebView();
+    private int calls;
+
+    /** Posts a call and returns its callbackId without waiting for the answer. */
+    String post(String method, JSONObject options) throws Exception {
+        String id = "call" + ++calls;
+        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", "LocalDocuments")
+                .put("methodName", method).put("options", options);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return id;
+    }
+
+    /** Runs the main looper, and lets the plugin's threads run, until the call's answer is there. */
+    JSONObject answer(String id) throws Exception {
+        for (int round = 0; round < 2000; round++) {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
+                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            }
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        fail("no answer to " + id);
+        return null;
+    }
+
+    JSONObject call(String method, JSONObject options) throws Exception {
+        return answer(post(method, options));
+    }
+
+    /** The answer's data; fails when the call was refused. */
+    JSONObject resolved(String method, JSONObject options) throws Exception {
+        JSONObject answer = call(method, options);
+        if (!answer.getBoolean("success")) fail(method + " refused: " + answer);
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+    }
+
+    /** The message the call was refused with; fails when it was resolved. */
+    String refused(String method, JSONObject options) throws Exception {
+        JSONObject answer = call(method, options);
+        if (answer.getBoolean("success")) fail(method + " resolved: " + answer);
+        return answer.getJSONObject("error").getString("message");
+    }
+}
