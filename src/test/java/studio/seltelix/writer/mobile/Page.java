@@ -3,6 +3,9 @@ package studio.seltelix.writer.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -45,6 +49,24 @@ final class Page {
         }
         fail("no answer to " + id);
         return null;
+    }
+
+    /** Waits for the picker that the plugin starts, as the system would show it. */
+    Intent picker() throws Exception {
+        for (int round = 0; round < 2000; round++) {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started.intent;
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fail("no picker started");
+        return null;
+    }
+
+    /** The user picks uri in the picker, or cancels it when uri is null. */
+    void pick(Intent picker, Uri uri) {
+        shadowOf(activity).receiveResult(picker, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
     }
 
     JSONObject call(String method, JSONObject options) throws Exception {
