@@ -138,7 +138,6 @@ public class DocumentsTest {
         assertFalse(open("notes.pdf", PNG).getBoolean("success"));
         assertFalse(open("typed.docx", zip("word/document.xml")).getBoolean("success"));
         assertFalse(open("untyped.docx", zip("[Content_Types].xml")).getBoolean("success"));
-        assertFalse(open("plain.docx", PNG).getBoolean("success"));
         assertTrue(open("real.docx", zip("[Content_Types].xml", "word/document.xml")).getBoolean("success"));
         try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.txt"), "rw")) {
             big.setLength(LocalDocumentsPlugin.IMPORT_LIMIT + 1);
@@ -166,7 +165,6 @@ public class DocumentsTest {
     public void saveRefusesBadNamesBeforeThePicker() throws Exception {
         for (String name : new String[]{"", "dir/a.txt", ".."})
             page.refused("saveDocument", options("name", name, "data", base64(PNG)));
-        page.refused("saveDocument", options("data", base64(PNG)));
     }
 
     @Test

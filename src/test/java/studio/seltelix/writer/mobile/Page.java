@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Starts MainActivity as Android does and calls the LocalDocuments plugin the way the page does:
@@ -37,30 +38,33 @@ final class Page {
         return id;
     }
 
-    /** Runs the main looper, and lets the plugin's threads run, until the call's answer is there. */
-    JSONObject answer(String id) throws Exception {
+    /** Runs the main looper, and lets the plugin's threads run, until found gives a value. */
+    private <T> T await(String what, Callable<T> found) throws Exception {
         for (int round = 0; round < 2000; round++) {
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-            }
+            T value = found.call();
+            if (value != null) return value;
             Thread.sleep(2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        fail("no answer to " + id);
+        fail("no " + what);
         return null;
     }
 
-    /** Waits for the picker that the plugin starts, as the system would show it. */
+    /** The answer that the bridge gives the page for the call. */
+    JSONObject answer(String id) throws Exception {
+        return await("answer to " + id, () -> {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            return script != null && script.contains("\"callbackId\":\"" + id + "\"")
+                    ? new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))) : null;
+        });
+    }
+
+    /** The picker that the plugin starts, as the system would show it. */
     Intent picker() throws Exception {
-        for (int round = 0; round < 2000; round++) {
+        return await("picker", () -> {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        fail("no picker started");
-        return null;
+            return started == null ? null : started.intent;
+        });
     }
 
     /** The user picks uri in the picker, or cancels it when uri is null. */
