@@ -52,9 +52,9 @@ public class DocumentsTest {
         return DocumentsContract.buildDocumentUri(HostDocumentsProvider.AUTHORITY, name);
     }
 
-    private JSONObject open(String name, byte[] bytes) throws Exception {
+    private JSONObject open(Uri uri) throws Exception {
         String id = page.post("openDocument", new JSONObject());
-        page.pick(page.picker(), document(name, bytes));
+        page.pick(page.picker(), uri);
         return page.answer(id);
     }
 
@@ -135,16 +135,14 @@ public class DocumentsTest {
 
     @Test
     public void openRefusesOtherTypesFalseWordAndOversize() throws Exception {
-        assertFalse(open("notes.pdf", PNG).getBoolean("success"));
-        assertFalse(open("typed.docx", zip("word/document.xml")).getBoolean("success"));
-        assertFalse(open("untyped.docx", zip("[Content_Types].xml")).getBoolean("success"));
-        assertTrue(open("real.docx", zip("[Content_Types].xml", "word/document.xml")).getBoolean("success"));
+        assertFalse(open(document("notes.pdf", PNG)).getBoolean("success"));
+        assertFalse(open(document("typed.docx", zip("word/document.xml"))).getBoolean("success"));
+        assertFalse(open(document("untyped.docx", zip("[Content_Types].xml"))).getBoolean("success"));
+        assertTrue(open(document("real.docx", zip("[Content_Types].xml", "word/document.xml"))).getBoolean("success"));
         try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.txt"), "rw")) {
             big.setLength(LocalDocumentsPlugin.IMPORT_LIMIT + 1);
         }
-        String id = page.post("openDocument", new JSONObject());
-        page.pick(page.picker(), DocumentsContract.buildDocumentUri(HostDocumentsProvider.AUTHORITY, "big.txt"));
-        JSONObject answer = page.answer(id);
+        JSONObject answer = open(DocumentsContract.buildDocumentUri(HostDocumentsProvider.AUTHORITY, "big.txt"));
         assertFalse(answer.getBoolean("success"));
         assertTrue(answer.getJSONObject("error").getString("message").contains("20 MB"));
     }
