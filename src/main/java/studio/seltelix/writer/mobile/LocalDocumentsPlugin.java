@@ -498,9 +498,9 @@ public class LocalDocumentsPlugin extends Plugin {
                                         .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
                                 PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
                                     @Override public void onStart() { inner.onStart(); }
-                                    @Override public void onLayout(PrintAttributes o, PrintAttributes n,
-                                            CancellationSignal c, LayoutResultCallback cb, Bundle bundle) {
-                                        inner.onLayout(o, n, c, cb, bundle);
+                                    @Override public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+                                            CancellationSignal cancellation, LayoutResultCallback callback, Bundle extras) {
+                                        inner.onLayout(oldAttributes, newAttributes, cancellation, callback, extras);
                                     }
                                     @Override public void onWrite(PageRange[] ranges,
                                             ParcelFileDescriptor destination, CancellationSignal cancellation,
