@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 3, 8 and 9: start, background and foreground, back, runtime info, send to back. */
+/** Start, background and foreground, back, runtime info, send to back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 4, 5 and 6: open and save documents, PNG pages; the test plays the system's picker. */
+/** Open and save documents, PNG pages; the test plays the system's picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13};

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: PDF export through an off-screen WebView and the system print dialog. */
+/** PDF export through an off-screen WebView and the system print dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfExportTest {
     private static final String HTML = "<html><body><div class=\"page\"><p class=\"script-line\">INT. 车站 - NIGHT</p></div></body></html>";

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: crash recovery through saveRecovery and loadRecovery. */
+/** Crash recovery through saveRecovery and loadRecovery. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private final Page page = new Page();
