@@ -58,6 +58,16 @@ public class DocumentsTest {
         return page.answer(id);
     }
 
+    /** Picks the folder in choosePngFolder's tree picker and returns the token. */
+    private String choosePngFolder(String folder) throws Exception {
+        assertTrue(new File(root, folder).mkdir());
+        String id = page.post("choosePngFolder", new JSONObject());
+        Intent picker = page.picker();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        page.pick(picker, DocumentsContract.buildTreeDocumentUri(HostDocumentsProvider.AUTHORITY, folder));
+        return page.answer(id).getJSONObject("data").getString("token");
+    }
+
     private static JSONObject options(Object... pairs) throws Exception {
         JSONObject options = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) options.put((String) pairs[i], pairs[i + 1]);
@@ -95,14 +105,8 @@ public class DocumentsTest {
 
     @Test
     public void pngPagesGoToANewFolderUntilFinished() throws Exception {
-        File chosen = new File(root, "exports");
-        assertTrue(chosen.mkdir());
-        String id = page.post("choosePngFolder", new JSONObject());
-        Intent picker = page.picker();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        page.pick(picker, DocumentsContract.buildTreeDocumentUri(HostDocumentsProvider.AUTHORITY, "exports"));
-        String token = page.answer(id).getJSONObject("data").getString("token");
-        File[] folders = chosen.listFiles();
+        String token = choosePngFolder("exports");
+        File[] folders = new File(root, "exports").listFiles();
         assertEquals(1, folders.length);
         assertTrue(folders[0].getName().startsWith("Screenplay-PNG-"));
         byte[] second = {(byte) 0x89, 'P', 'N', 'G', 2, 2, 2, 2};
@@ -167,10 +171,7 @@ public class DocumentsTest {
 
     @Test
     public void badPagesAreRefusedAndLeaveNoFile() throws Exception {
-        assertTrue(new File(root, "out").mkdir());
-        String id = page.post("choosePngFolder", new JSONObject());
-        page.pick(page.picker(), DocumentsContract.buildTreeDocumentUri(HostDocumentsProvider.AUTHORITY, "out"));
-        String token = page.answer(id).getJSONObject("data").getString("token");
+        String token = choosePngFolder("out");
         page.refused("writePngPage", options("token", token, "name", "page.png", "data", base64("GIF89a".getBytes(UTF_8))));
         page.refused("writePngPage", options("token", token, "name", "page.jpg", "data", base64(PNG)));
         assertEquals(0, new File(root, "out").listFiles()[0].list().length);
